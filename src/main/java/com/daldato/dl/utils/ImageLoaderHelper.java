@@ -1,0 +1,54 @@
+package com.daldato.dl.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
+import java.io.File;
+
+public class ImageLoaderHelper {
+    private static DisplayImageOptions sOptions;
+
+    private static void initImageLoader(Context context) {
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, "dianxin/imagecache/");
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .diskCacheSize(10 * 1024 * 1024)
+                .diskCache(new UnlimitedDiscCache(cacheDir)).threadPoolSize(5).build();
+        ImageLoader.getInstance().init(config);
+    }
+
+    public static DisplayImageOptions getDefaultOptions() {
+        // Built lazily without a lock, so concurrent first calls may each build equivalent
+        // options.
+        if (sOptions == null) {
+            sOptions = new DisplayImageOptions.Builder()
+                    .bitmapConfig(Bitmap.Config.ALPHA_8)
+                    .cacheInMemory(false)
+                    .cacheOnDisk(true)
+                    .build();
+        }
+        return sOptions;
+    }
+
+
+    /**
+     * Double-checked under the class lock, so the loader is initialised at most once. context
+     * matters only on that first call.
+     */
+    public static ImageLoader getInstance(Context context) {
+        if (!ImageLoader.getInstance().isInited()) {
+            synchronized (ImageLoaderHelper.class) {
+                if(!ImageLoader.getInstance().isInited()) {
+                    initImageLoader(context);
+                }
+            }
+        }
+        return ImageLoader.getInstance();
+    }
+
+}
