@@ -167,7 +167,7 @@ class NetworkProviderHelper implements INetworkStroage{
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     values.put("url", cursor.getString(0));
-                    values.put("tln", cursor.getInt(1));
+                    values.put("tln", cursor.getLong(1));
                     values.put("het", cursor.getString(2));
                     values.put("hcl", cursor.getString(3));
                     values.put("rc", cursor.getInt(4));

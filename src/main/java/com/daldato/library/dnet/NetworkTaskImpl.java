@@ -16,8 +16,12 @@ import com.daldato.library.dxbase.DXBLOG;
 import com.daldato.library.dxbase.DXBNetworkState;
 import com.daldato.library.dxbase.DXBTimeUtils;
 import com.daldato.library.dxbase.DXBTrafficStatsUtils;
+import com.daldato.library.dxbase.DXFileUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -28,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Base for one network request run on a handler thread; subclasses supply execute.
@@ -286,6 +291,40 @@ abstract class NetworkTaskImpl implements Runnable{
                 propertyList.put(header, list);
             }
         }
+    }
+
+    /**
+     * Copies the response body, or the error body for a status of 400 and above, into out,
+     * unzipping a gzip body and telling the listener the bytes complete so far, counted from
+     * completeSize. A body cut short of its Content-Length throws EOFException.
+     */
+    protected long readBody(HttpURLConnection conn, OutputStream out, long completeSize,
+                            INetworkProgressListener listener) throws IOException {
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        if (in == null) {
+            return completeSize;
+        }
+        boolean gzip = "gzip".equalsIgnoreCase(conn.getContentEncoding());
+        long expected = gzip ? -1 : conn.getContentLengthLong();
+        long start = completeSize;
+        try {
+            if (gzip) {
+                in = new GZIPInputStream(in);
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                completeSize += count;
+                listener.onUpdateProgress(context, taskInfo, completeSize);
+            }
+        } finally {
+            DXFileUtils.silentlyClose(in);
+        }
+        if (expected >= 0 && completeSize - start < expected) {
+            throw new EOFException("connection lost after " + completeSize + " bytes");
+        }
+        return completeSize;
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.daldato.library.dnet;
+
+/**
+ * A running GET, as returned by NetworkThreadHelper.commonGet.
+ */
+public interface IDownloadController {
+}

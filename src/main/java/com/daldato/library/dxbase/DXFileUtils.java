@@ -1,0 +1,22 @@
+package com.daldato.library.dxbase;
+
+import java.io.Closeable;
+
+public class DXFileUtils {
+
+    /**
+     * Closes a cursor, a database or a stream, ignoring null and any failure.
+     */
+    public static void silentlyClose(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            if (DXBConfig.b) {
+                DXBLOG.logE("close failed", e);
+            }
+        }
+    }
+}
