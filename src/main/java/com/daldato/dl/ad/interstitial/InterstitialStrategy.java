@@ -7,6 +7,10 @@ import android.text.format.DateUtils;
 import com.daldato.dl.ad.base.AdData;
 import com.daldato.dl.utils.SharedPreUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * The show rules of one config section: "is_no" reads the *NoAd values, any other name the DLIs
  * values.
@@ -68,7 +72,8 @@ public class InterstitialStrategy {
     }
 
     private int getTodayShowNum() {
-        if (!DateUtils.isToday(getShowTime())) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        if (!day.format(new Date(getShowTime())).equals(day.format(new Date()))) {
             return 0;
         }
         return noAd ? SharedPreUtils.getDLIsShowNumNoAd(context)
