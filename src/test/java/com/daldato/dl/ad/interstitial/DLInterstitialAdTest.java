@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 
@@ -161,6 +162,15 @@ public class DLInterstitialAdTest {
         activity.pause().stop().destroy();
         expect("dismissed");
         expectReport("\"type\":\"close\"");
+    }
+
+    @Test
+    public void destroyDropsPendingCallbacks() throws Exception {
+        load();
+        ad.loadAd();
+        ad.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("loaded"));
     }
 
     @Test
