@@ -46,6 +46,7 @@ public class DLInterstitialAdTest {
     private LocalServer server;
     private DLInterstitialAd ad;
     private volatile int adsStatus = 200;
+    private volatile boolean adsBroken;
     private volatile String pkg = "com.example.game";
     private volatile String bkg = "/img/bkg.png";
 
@@ -56,7 +57,7 @@ public class DLInterstitialAdTest {
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
         server = new LocalServer(8765);
-        server.on("/ads", exchange -> send(exchange, adsStatus, "application/json", adsJson().getBytes()));
+        server.on("/ads", exchange -> send(exchange, adsStatus, "application/json", (adsBroken ? "{}" : adsJson()).getBytes()));
         server.on("/img/", exchange -> {
             Path png = Paths.get("stubs/adserver/img", exchange.getRequestURI().getPath().substring(5));
             send(exchange, Files.exists(png) ? 200 : 404, "image/png", Files.exists(png) ? Files.readAllBytes(png) : new byte[0]);
@@ -207,12 +208,16 @@ public class DLInterstitialAdTest {
         adsStatus = 500;
         ad.loadAd();
         expect("error:500");
+        adsStatus = 200;
+        adsBroken = true;
+        ad.loadAd();
+        expect("error:" + AdError.INTERNAL_ERROR.getErrorCode());
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         ad.loadAd();
         expect("error:" + AdError.NETWORK_ERROR.getErrorCode());
-        assertEquals(1, server.requests.size());
+        assertEquals(2, server.requests.size());
     }
 
     @Test
