@@ -9,6 +9,7 @@ import com.duapps.ad.base.LogHelper;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -118,19 +119,6 @@ public class DownloadHelper {
                     conn.setRequestProperty("Range", range);
                 }
                 int code = conn.getResponseCode();
-                String contentType = conn.getHeaderField("Content-Type");
-                // This runs before the status check, so even a redirect response must carry a
-                // non-text Content-Type or the download fails.
-                if (TextUtils.isEmpty(contentType) || contentType.contains("text") || contentType.contains("json")) {
-                    throw new RuntimeException("contentType is :" + contentType + ", obviously not a file, url is " + url);
-                }
-                // The whitelist is matched as a substring of the lowercased type, so a whitelist
-                // with capitals never matches.
-                if (!TextUtils.isEmpty(contentTypeWhiteList) && !contentType.toLowerCase().contains(contentTypeWhiteList)) {
-                    throw new RuntimeException("contentType is :" + contentType + ", didn't include " + contentTypeWhiteList + ", url is " + url);
-
-                }
-
                 if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     // 301, 302, 303 and 307 are followed by opening a new connection to Location.
                     // The tenth redirect fails.
@@ -140,6 +128,7 @@ public class DownloadHelper {
                             || code == 307
                             ) {
                         String location = conn.getHeaderField("Location");
+                        conn.disconnect();
                         url = new URL(location);
                         redirectTime++;
                         if (redirectTime >= 10) {
@@ -148,6 +137,24 @@ public class DownloadHelper {
                         continue;
                     }
                     throw new RuntimeException("connect error, response code is " + code);
+                }
+                // The type is checked after the redirects, whose bodies are usually text.
+                String contentType = conn.getHeaderField("Content-Type");
+                if (TextUtils.isEmpty(contentType) || contentType.contains("text") || contentType.contains("json")) {
+                    throw new RuntimeException("contentType is :" + contentType + ", obviously not a file, url is " + url);
+                }
+                // The whitelist is matched as a substring of the lowercased type, so a whitelist
+                // with capitals never matches.
+                if (!TextUtils.isEmpty(contentTypeWhiteList) && !contentType.toLowerCase().contains(contentTypeWhiteList)) {
+                    throw new RuntimeException("contentType is :" + contentType + ", didn't include " + contentTypeWhiteList + ", url is " + url);
+
+                }
+                // A server that ignores Range answers 200 with the whole body, so the bytes
+                // written before the interruption are dropped and the body is written anew.
+                if (code == HttpURLConnection.HTTP_OK && start > 0) {
+                    out.close();
+                    out = editor.newOutputStream(0);
+                    start = 0;
                 }
 
                 try {
@@ -227,8 +234,15 @@ public class DownloadHelper {
                 }
             }
         } catch (Exception e) {
-            // Every failure leaves this method as a RuntimeException wrapping the cause. From
-            // enqueueDownload it reaches onError.
+            // Every failure aborts the editor, so the key can be edited again, and leaves this
+            // method as a RuntimeException wrapping the cause. From enqueueDownload it reaches
+            // onError.
+            try {
+                if (editor != null) {
+                    editor.abort();
+                }
+            } catch (IOException ignored) {
+            }
             throw new RuntimeException("error in downloading :" + e.getClass().getName(), e);
         } finally {
             if (conn != null) {

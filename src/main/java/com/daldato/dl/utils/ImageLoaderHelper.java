@@ -3,22 +3,33 @@ package com.daldato.dl.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ImageLoaderHelper {
     private static DisplayImageOptions sOptions;
 
     private static void initImageLoader(Context context) {
         File cacheDir = StorageUtils.getOwnCacheDirectory(context, "dianxin/imagecache/");
+        // A given disk cache overrides diskCacheSize, so it keeps to the same 10 MiB itself; null
+        // leaves the loader's default cache, which keeps to diskCacheSize.
+        DiskCache diskCache = null;
+        try {
+            diskCache = new LruDiscCache(cacheDir, DefaultConfigurationFactory.createFileNameGenerator(),
+                    10 * 1024 * 1024);
+        } catch (IOException ignored) {
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .diskCacheSize(10 * 1024 * 1024)
-                .diskCache(new UnlimitedDiscCache(cacheDir)).threadPoolSize(5).build();
+                .diskCache(diskCache).threadPoolSize(5).build();
         ImageLoader.getInstance().init(config);
     }
 
@@ -27,7 +38,7 @@ public class ImageLoaderHelper {
         // options.
         if (sOptions == null) {
             sOptions = new DisplayImageOptions.Builder()
-                    .bitmapConfig(Bitmap.Config.ALPHA_8)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .cacheInMemory(false)
                     .cacheOnDisk(true)
                     .build();

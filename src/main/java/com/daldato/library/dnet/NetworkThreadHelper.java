@@ -24,9 +24,9 @@ public class NetworkThreadHelper {
     private final Handler normalHandler;
 
     private NetworkThreadHelper(){
-         // Priority 7 is above the normal thread's 8, so priority tasks get the higher scheduling
+         // Priority 9 is above the normal thread's 8, so priority tasks get the higher scheduling
          // weight.
-         priorityHandler = createHandler("priority_thread",7);
+         priorityHandler = createHandler("priority_thread",9);
          normalHandler = createHandler("normal_thread",8);
     }
 
@@ -162,7 +162,8 @@ public class NetworkThreadHelper {
             // status[0], which is 0 if onTaskEnd has not run.
             latch.await(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // Interruption returns the fixed status 195.
+            // Interruption keeps the thread's interrupt flag and returns the fixed status 195.
+            Thread.currentThread().interrupt();
             return 195;
         }
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +34,7 @@ public class DownloadHelperTest {
     private final DownloadHelper helper = DownloadHelper.getInstance();
     private Context context;
     private LocalServer server;
+    private volatile String pageType = "text/html";
 
     static class Callback implements DownloadHelper.DownloadCallback {
         final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
@@ -64,7 +66,7 @@ public class DownloadHelperTest {
         context = RuntimeEnvironment.getApplication();
         server = new LocalServer(0);
         server.on("/video.mp4", exchange -> send(exchange, 200, "video/mp4", VIDEO));
-        server.on("/page", exchange -> send(exchange, 200, "text/html", VIDEO));
+        server.on("/page", exchange -> send(exchange, 200, pageType, VIDEO));
         server.on("/small.mp4", exchange -> send(exchange, 200, "video/mp4", new byte[1000]));
         helper.init(context, "videos");
     }
@@ -110,6 +112,26 @@ public class DownloadHelperTest {
         for (String path : new String[] {"/page", "/small.mp4"}) {
             assertNotNull(download(path).error);
             assertNull(helper.getCacheKey(server.url(path)));
+        }
+        // a failed URL is free to download once it serves a video
+        pageType = "video/mp4";
+        assertNull(download("/page").error);
+    }
+
+    @Test
+    public void redirectWithATextBodyIsFollowed() throws Exception {
+        server.on("/moved", exchange -> {
+            exchange.getResponseHeaders().set("Location", server.url("/video.mp4"));
+            send(exchange, 302, "text/html", new byte[0]);
+        });
+        // as with a redirect between http and https, which the connection leaves to its caller
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            Callback callback = download("/moved");
+            assertNull(callback.error);
+            assertEquals(VIDEO.length, callback.size);
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
         }
     }
 

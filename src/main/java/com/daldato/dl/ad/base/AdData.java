@@ -88,9 +88,8 @@ public class AdData implements Parcelable {
         // malformed value throws JSONException out of this constructor.
         String desciption = data.optString("description");
         JSONObject descJsonObject = new JSONObject(desciption);
-        // A missing "description" array yields null and the loop below throws a
-        // NullPointerException.
-        JSONArray descriptionArray = descJsonObject.optJSONArray("description");
+        // A missing "description" array throws JSONException as well.
+        JSONArray descriptionArray = descJsonObject.getJSONArray("description");
         for (int i = 0; i < descriptionArray.length(); i++) {
             JSONObject object = descriptionArray.optJSONObject(i);
             String name = object.optString("name");

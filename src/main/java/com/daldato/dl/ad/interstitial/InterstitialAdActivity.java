@@ -131,11 +131,11 @@ public class InterstitialAdActivity extends Activity {
      * 设置全屏
      */
     protected void setFullScreen() {
-        // Versions below 19 only hide system UI; 19 and above use immersive mode so the navigation
-        // bar stays hidden.
+        // Versions below 19 hide the navigation bar until the next touch; 19 and above use
+        // immersive mode so the navigation bar stays hidden.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         } else if (Build.VERSION.SDK_INT >= 19) {
             Window window = getWindow();

@@ -30,8 +30,8 @@ public class InterstitialCacheManager implements q<AdModel> {
     public static final String TAG = InterstitialCacheManager.class.getSimpleName();
 
     /**
-     * Synchronized because network callbacks and UI calls both touch it; iteration in
-     * getValidAdData is not itself locked.
+     * Synchronized because network callbacks and UI calls both touch it; getValidAdData and
+     * onSuccess also hold this manager's lock while they iterate over it or replace it.
      */
     private List<AdData> adList = Collections.synchronizedList(new LinkedList<AdData>());
     private Context context;
@@ -49,7 +49,7 @@ public class InterstitialCacheManager implements q<AdModel> {
      * Returns the first valid ad whose package is not installed, removing invalid and installed
      * entries as it goes; null when none remain.
      */
-    public AdData getValidAdData() {
+    public synchronized AdData getValidAdData() {
         Iterator<AdData> it = adList.iterator();
         AdData adData = null;
         while (it.hasNext()) {
@@ -80,7 +80,7 @@ public class InterstitialCacheManager implements q<AdModel> {
     }
 
     @Override
-    public void onSuccess(int resultCode, AdModel adModel) {
+    public synchronized void onSuccess(int resultCode, AdModel adModel) {
         loading = false;
         // A successful fetch replaces the whole cache rather than appending.
         adList.clear();

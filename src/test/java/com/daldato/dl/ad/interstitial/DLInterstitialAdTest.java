@@ -4,6 +4,7 @@ import static com.daldato.LocalServer.await;
 import static com.daldato.LocalServer.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.View;
 import com.daldato.LocalServer;
 import com.daldato.common.toolbox.R;
 import com.daldato.dl.ad.base.AdData;
+import com.daldato.dl.ad.base.AdModel;
 import com.daldato.dl.utils.SharedPreUtils;
 import com.duapps.ad.AdError;
 
@@ -218,6 +220,24 @@ public class DLInterstitialAdTest {
         ad.loadAd();
         expect("error:" + AdError.NETWORK_ERROR.getErrorCode());
         assertEquals(2, server.requests.size());
+    }
+
+    @Test
+    public void readinessCheckDuringAFetchSeesAWholeCache() throws Exception {
+        AdModel model = new AdModel(1001, new JSONObject("{\"list\":[{\"id\":7,\"description\":"
+                + JSONObject.quote("{\"description\":[]}") + "}]}"));
+        InterstitialCacheManager cache = new InterstitialCacheManager(context, 1001,
+                InterstitialControler.getInstance().internalListener);
+        cache.onSuccess(200, model);
+        Thread fetches = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                cache.onSuccess(200, model);
+            }
+        });
+        fetches.start();
+        while (fetches.isAlive()) {
+            assertNotNull(cache.getValidAdData());
+        }
     }
 
     @Test
