@@ -43,7 +43,7 @@ public class DLReportHelper {
         @Override
         public void onTaskEnd(@NonNull Context context, @NonNull NetWorkTaskInfo taskInfo,
                 @Nullable byte[] data) {
-            LogHelper.d(TAG, "report sent, status " + taskInfo.a);
+            LogHelper.d(TAG, "report sent, status " + taskInfo.status);
         }
     };
 

@@ -47,8 +47,9 @@ public class DLRequestHelper {
                     @Override
                     public void onTaskEnd(@NonNull Context context,
                             @NonNull NetWorkTaskInfo taskInfo, @Nullable byte[] data) {
-                        if (taskInfo.a != 200 || data == null) {
-                            callback.onFail(taskInfo.a, "load ad failed, status " + taskInfo.a);
+                        if (taskInfo.status != 200 || data == null) {
+                            callback.onFail(taskInfo.status,
+                                    "load ad failed, status " + taskInfo.status);
                             return;
                         }
                         AdModel model;

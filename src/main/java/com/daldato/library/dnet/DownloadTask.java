@@ -19,8 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * A GET into memory, or into the file taskInfo.f with its state kept per url in storage: the ETag
- * (het), the Last-Modified time (tln), the full length (hcl) and the retries (rc).
+ * A GET into memory, or into the file taskInfo.storagePath with its state kept per url in storage:
+ * the ETag (het), the Last-Modified time (tln), the full length (hcl) and the retries (rc).
  */
 class DownloadTask extends NetworkTaskImpl implements IDownloadController {
 
@@ -43,7 +43,7 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
     @Override
     protected void execute() {
         byte[] data = null;
-        taskInfo.a = STATUS_HTTP_DATA_ERROR;
+        taskInfo.status = STATUS_HTTP_DATA_ERROR;
         try {
             data = download();
         } catch (RetryDownload e) {
@@ -55,10 +55,10 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
                 return;
             }
         } catch (HttpStatusException e) {
-            taskInfo.a = e.getStatusCode();
+            taskInfo.status = e.getStatusCode();
         } catch (IOException e) {
             if (DXBConfig.b) {
-                DXBLOG.logE("download failed: " + taskInfo.e, e);
+                DXBLOG.logE("download failed: " + taskInfo.url, e);
             }
         }
         storage.putInt("rc", 0);
@@ -67,20 +67,20 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
 
     private byte[] download() throws IOException, RetryDownload, HttpStatusException {
         File file = null;
-        if (taskInfo.f != null) {
-            if (!isInStorageDirectory(taskInfo.f)) {
-                throw new IOException("not in a storage directory: " + taskInfo.f);
+        if (taskInfo.storagePath != null) {
+            if (!isInStorageDirectory(taskInfo.storagePath)) {
+                throw new IOException("not in a storage directory: " + taskInfo.storagePath);
             }
-            file = new File(taskInfo.f);
+            file = new File(taskInfo.storagePath);
             String fullLength = storage.getString("hcl");
             if (!file.exists() || TextUtils.isEmpty(fullLength)
                     || file.length() > Long.parseLong(fullLength)) {
                 dropFile(file);
             } else if (file.length() < Long.parseLong(fullLength)) {
                 resumeOffset = file.length();
-            } else if (System.currentTimeMillis() - file.lastModified() < taskInfo.c) {
+            } else if (System.currentTimeMillis() - file.lastModified() < taskInfo.expiredTime) {
                 // complete and still fresh
-                taskInfo.a = HttpURLConnection.HTTP_OK;
+                taskInfo.status = HttpURLConnection.HTTP_OK;
                 return null;
             }
         }
@@ -89,9 +89,9 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
             HttpURLConnection conn = openConnection(context, taskInfo, false);
             try {
                 int code = conn.getResponseCode();
-                taskInfo.a = code;
-                if (taskInfo.i != null && taskInfo.j != null) {
-                    copyResponseHeaders(conn, taskInfo.i, taskInfo.j);
+                taskInfo.status = code;
+                if (taskInfo.responseHeaders != null && taskInfo.propertyList != null) {
+                    copyResponseHeaders(conn, taskInfo.responseHeaders, taskInfo.propertyList);
                 }
                 if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                     return readData(conn, file, code == HttpURLConnection.HTTP_PARTIAL);
@@ -107,7 +107,7 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
                 }
                 String location = conn.getHeaderField("Location");
                 if (code / 100 == 3 && location != null) {
-                    taskInfo.g = new URL(conn.getURL(), location).toString();
+                    taskInfo.redirectUrl = new URL(conn.getURL(), location).toString();
                     continue;
                 }
                 if (code == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -118,7 +118,7 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
                 conn.disconnect();
             }
         }
-        throw new HttpStatusException(taskInfo.a, "too many redirects");
+        throw new HttpStatusException(taskInfo.status, "too many redirects");
     }
 
     private byte[] readData(HttpURLConnection conn, File file, boolean append) throws RetryDownload, IOException {
@@ -137,7 +137,7 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
             readBody(conn, out, resumeOffset, listener);
         } catch (IOException e) {
             // connection lost mid-body: what arrived stays, and the retry resumes after it
-            taskInfo.a = STATUS_HTTP_DATA_ERROR;
+            taskInfo.status = STATUS_HTTP_DATA_ERROR;
             throw new RetryDownload();
         } finally {
             DXFileUtils.silentlyClose(out);

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
- * Called on the task's thread; onTaskEnd always comes last, with the status in taskInfo.a.
+ * Called on the task's thread; onTaskEnd always comes last, with the status in taskInfo.status.
  */
 public interface INetworkProgressListener {
 

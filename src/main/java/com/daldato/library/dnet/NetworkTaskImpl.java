@@ -147,7 +147,7 @@ abstract class NetworkTaskImpl implements Runnable{
         this.taskInfo = taskInfo;
         // The MD5 of the task's URL field is the row key, so tasks for the same URL share stored
         // state.
-        String key = DXBHashUtils.getStringMD5(this.taskInfo.e);
+        String key = DXBHashUtils.getStringMD5(this.taskInfo.url);
         storage = new NetworkProviderHelper(context,"download_table",key);
         // Must run before any get or put, because puts only update an existing row.
         storage.initData(key);
@@ -201,8 +201,8 @@ abstract class NetworkTaskImpl implements Runnable{
 
         // There may be different user-agent settings in the outside at the
         // headers.
-        if(!TextUtils.isEmpty(taskInfo.h)) {
-            httpUrlConnection.setRequestProperty("User-Agent", taskInfo.h);
+        if(!TextUtils.isEmpty(taskInfo.userAgent)) {
+            httpUrlConnection.setRequestProperty("User-Agent", taskInfo.userAgent);
         }
 
         httpUrlConnection.setRequestProperty("accept", "*/*");
@@ -210,9 +210,9 @@ abstract class NetworkTaskImpl implements Runnable{
         httpUrlConnection.setRequestProperty("Charset", "utf-8");
         httpUrlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
 
-        // Conditional and range headers are sent only for tasks with f set, using the stored ETag
-        // and last-modified time.
-        if(taskInfo.f != null) {
+        // Conditional and range headers are sent only for tasks with a storagePath, using the stored
+        // ETag and last-modified time.
+        if(taskInfo.storagePath != null) {
             String netEtag = storage.getString("het");
             long time = storage.getLong("tln",-1);
             if (!TextUtils.isEmpty(netEtag)) {
@@ -228,8 +228,8 @@ abstract class NetworkTaskImpl implements Runnable{
                 httpUrlConnection.setRequestProperty("If-Modified-Since", formatHttpDate(time));
             }
         }
-        if(taskInfo.k != null) {
-            Iterator<Map.Entry<String, String>> iter = taskInfo.k.entrySet().iterator();
+        if(taskInfo.headers != null) {
+            Iterator<Map.Entry<String, String>> iter = taskInfo.headers.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
                 // Caller headers are added after the defaults, so they can add values alongside
@@ -241,7 +241,7 @@ abstract class NetworkTaskImpl implements Runnable{
         if(isPost){
             httpUrlConnection.setDoOutput(true);
             httpUrlConnection.setRequestMethod("POST");
-            httpUrlConnection.setInstanceFollowRedirects(taskInfo.l);
+            httpUrlConnection.setInstanceFollowRedirects(taskInfo.followRedirects);
         }else{
             httpUrlConnection.setRequestMethod("GET");
         }
@@ -249,8 +249,8 @@ abstract class NetworkTaskImpl implements Runnable{
     }
 
     protected HttpURLConnection openConnection(@NonNull Context context,@NonNull NetWorkTaskInfo taskInfo,boolean isPost) throws IOException {
-        // g takes precedence over e as the request URL when it is set.
-        String url = taskInfo.g != null ? taskInfo.g : taskInfo.e;
+        // redirectUrl takes precedence over url as the request URL when it is set.
+        String url = taskInfo.redirectUrl != null ? taskInfo.redirectUrl : taskInfo.url;
         HttpURLConnection httpUrlConnection = openUrlConnection(context, url);
         return applyRequestOptions(httpUrlConnection,taskInfo,isPost);
     }
@@ -356,11 +356,11 @@ abstract class NetworkTaskImpl implements Runnable{
                 PackageManager.PERMISSION_GRANTED;
             if (wakeLock) {
                 wakelock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
-                        .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DXBNetwork_task_" + taskInfo.b);
+                        .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DXBNetwork_task_" + taskInfo.type);
                 wakelock.acquire();
             }
 
-            DXBTrafficStatsUtils.setThreadStatsTag(taskInfo.b);
+            DXBTrafficStatsUtils.setThreadStatsTag(taskInfo.type);
             execute();
 
         } finally {

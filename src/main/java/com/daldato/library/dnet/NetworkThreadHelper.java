@@ -71,8 +71,8 @@ public class NetworkThreadHelper {
 
     public IDownloadController commonGet(@NonNull Context context,int type,@NonNull String url,@NonNull String userAgent,@NonNull INetworkProgressListener listener,boolean priority){
         NetWorkTaskInfo info = new NetWorkTaskInfo(url);
-        info.b = type;
-        info.h = userAgent;
+        info.type = type;
+        info.userAgent = userAgent;
         // The cast in the return assumes that DownloadTask implements IDownloadController.
         NetworkTaskImpl impl = new DownloadTask(context,info,listener);
         if(priority){
@@ -85,9 +85,9 @@ public class NetworkThreadHelper {
 
     public IDownloadController commonGet(@NonNull Context context, int type, @NonNull String url, @NonNull String userAgent,@NonNull String storagePath,long expired,@NonNull INetworkProgressListener listener,boolean priority,long delayTime){
         NetWorkTaskInfo info = new NetWorkTaskInfo(url,storagePath);
-        info.c = expired;
-        info.b = type;
-        info.h = userAgent;
+        info.expiredTime = expired;
+        info.type = type;
+        info.userAgent = userAgent;
         NetworkTaskImpl impl = new DownloadTask(context,info,listener);
         if(priority){
             postPriorityDelayed(impl,delayTime);
@@ -99,26 +99,26 @@ public class NetworkThreadHelper {
 
     public void commonGet(@NonNull Context context,int type,@NonNull String url,@NonNull INetworkProgressListener listener){
         NetWorkTaskInfo info = new NetWorkTaskInfo(url);
-        info.b = type;
+        info.type = type;
         NetworkTaskImpl impl = new DownloadTask(context,info,listener);
         postNormal(impl);
     }
 
     public void commonGet(@NonNull Context context,int type,@NonNull String url,@NonNull String userAgent,@NonNull String storagePath,long expired,@NonNull INetworkProgressListener listener){
         NetWorkTaskInfo info = new NetWorkTaskInfo(url,storagePath);
-        info.c = expired;
-        info.b = type;
-        info.h = userAgent;
+        info.expiredTime = expired;
+        info.type = type;
+        info.userAgent = userAgent;
         NetworkTaskImpl impl = new DownloadTask(context,info,listener);
         postNormal(impl);
     }
 
     public void commonGet(@NonNull Context context, int type, @NonNull String url,@Nullable List<String> responseHeaders, @Nullable Map<String,List<String>> propertyList,@Nullable Map<String,String> headers,@NonNull INetworkProgressListener listener){
         NetWorkTaskInfo info = new NetWorkTaskInfo(url);
-        info.i = responseHeaders;
-        info.j = propertyList;
-        info.k = headers;
-        info.b = type;
+        info.responseHeaders = responseHeaders;
+        info.propertyList = propertyList;
+        info.headers = headers;
+        info.type = type;
         NetworkTaskImpl impl = new DownloadTask(context,info,listener);
         postNormal(impl);
     }
@@ -129,10 +129,10 @@ public class NetworkThreadHelper {
      */
     public int commonPost(@NonNull Context context, int type, @NonNull String url, @NonNull byte[] data, @Nullable Map<String,String> headers, @NonNull String userAgent){
         NetWorkTaskInfo info = new NetWorkTaskInfo(url);
-        info.k = headers;
-        info.b = type;
-        info.h = userAgent;
-        info.l = false;
+        info.headers = headers;
+        info.type = type;
+        info.userAgent = userAgent;
+        info.followRedirects = false;
         // A one-element array lets the listener pass the status back to this thread.
         final int[] status = new int[1];
         final CountDownLatch latch = new CountDownLatch(1);
@@ -152,7 +152,7 @@ public class NetworkThreadHelper {
             @Override
             public void onTaskEnd(@NonNull Context context, @NonNull NetWorkTaskInfo taskInfo,
                                   @Nullable byte[] data) {
-                status[0] = taskInfo.a;
+                status[0] = taskInfo.status;
                 latch.countDown();
             }
         });
@@ -172,10 +172,10 @@ public class NetworkThreadHelper {
 
     public void commonPost(@NonNull Context context, int type, @NonNull String url, @NonNull byte[] data,@Nullable List<String> responseHeaders, @Nullable Map<String,List<String>> propertyList,@Nullable Map<String,String> headers,@NonNull INetworkProgressListener listener) {
         NetWorkTaskInfo info = new NetWorkTaskInfo(url);
-        info.i = responseHeaders;
-        info.j = propertyList;
-        info.k = headers;
-        info.b = type;
+        info.responseHeaders = responseHeaders;
+        info.propertyList = propertyList;
+        info.headers = headers;
+        info.type = type;
         NetworkTaskImpl impl = new PostTask(context,data,info,listener);
         postNormal(impl);
     }

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 /**
- * A POST of data; onTaskEnd carries the status in taskInfo.a and the response body.
+ * A POST of data; onTaskEnd carries the status in taskInfo.status and the response body.
  */
 class PostTask extends NetworkTaskImpl {
 
@@ -30,7 +30,7 @@ class PostTask extends NetworkTaskImpl {
     @Override
     protected void execute() {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        taskInfo.a = DownloadTask.STATUS_HTTP_DATA_ERROR;
+        taskInfo.status = DownloadTask.STATUS_HTTP_DATA_ERROR;
         HttpURLConnection conn = null;
         try {
             conn = openConnection(context, taskInfo, true);
@@ -40,14 +40,14 @@ class PostTask extends NetworkTaskImpl {
             } finally {
                 DXFileUtils.silentlyClose(out);
             }
-            taskInfo.a = conn.getResponseCode();
-            if (taskInfo.i != null && taskInfo.j != null) {
-                copyResponseHeaders(conn, taskInfo.i, taskInfo.j);
+            taskInfo.status = conn.getResponseCode();
+            if (taskInfo.responseHeaders != null && taskInfo.propertyList != null) {
+                copyResponseHeaders(conn, taskInfo.responseHeaders, taskInfo.propertyList);
             }
             readBody(conn, body, 0, listener);
         } catch (IOException e) {
             if (DXBConfig.b) {
-                DXBLOG.logE("post failed: " + taskInfo.e, e);
+                DXBLOG.logE("post failed: " + taskInfo.url, e);
             }
         } finally {
             if (conn != null) {

@@ -111,7 +111,7 @@ public class NetworkThreadHelperTest {
                 Collections.singletonMap("Ask", "ping"), result);
         await(() -> result.info != null);
 
-        assertEquals(200, result.info.a);
+        assertEquals(200, result.info.status);
         assertEquals("hello ping", new String(result.data));
         assertEquals(Collections.singletonList("pong"), headers.get("Reply"));
     }
@@ -121,12 +121,12 @@ public class NetworkThreadHelperTest {
         server.on("/file", exchange -> sendFile(exchange, 200, "v1", DATA));
 
         Result result = get("/file", 60000);
-        assertEquals(200, result.info.a);
+        assertEquals(200, result.info.status);
         assertNull(result.data);
         assertEquals(DATA.length, result.completeSize);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 
-        assertEquals(200, get("/file", 60000).info.a);
+        assertEquals(200, get("/file", 60000).info.status);
         assertEquals(1, server.requests.size());
     }
 
@@ -146,7 +146,7 @@ public class NetworkThreadHelperTest {
         helper.commonPost(context, 1, server.url("/post"), "b".getBytes(), null, null, null, result);
         await(() -> result.info != null);
 
-        assertEquals(202, result.info.a);
+        assertEquals(202, result.info.status);
         assertEquals("ok", new String(result.data));
     }
 
@@ -166,7 +166,7 @@ public class NetworkThreadHelperTest {
             sendFile(exchange, 206, "v1", Arrays.copyOfRange(DATA, 400, DATA.length));
         });
 
-        assertEquals(206, get("/cut", 60000).info.a);
+        assertEquals(206, get("/cut", 60000).info.status);
         assertEquals(2, server.requests.size());
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
     }
@@ -190,11 +190,11 @@ public class NetworkThreadHelperTest {
         get("/file", 0);
         file.setLastModified(1000);
 
-        assertEquals(304, get("/file", 0).info.a);
+        assertEquals(304, get("/file", 0).info.status);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertTrue(file.lastModified() > 1000);
 
-        assertEquals(200, get("/file", 0).info.a);
+        assertEquals(200, get("/file", 0).info.status);
         assertEquals(4, server.requests.size());
         assertArrayEquals(changed, Files.readAllBytes(file.toPath()));
     }
@@ -209,14 +209,14 @@ public class NetworkThreadHelperTest {
                 sendFile(exchange, 200, "v1", DATA);
             }
         });
-        assertEquals(200, get("/busy", 0).info.a);
+        assertEquals(200, get("/busy", 0).info.status);
         assertEquals(2, server.requests.size());
 
         server.on("/down", exchange -> send(exchange, 503, "text/plain", new byte[0]));
         Result result = new Result();
         helper.commonGet(context, 1, server.url("/down"), result);
         await(() -> result.info != null);
-        assertEquals(503, result.info.a);
+        assertEquals(503, result.info.status);
         assertEquals(6, server.requests.size());
     }
 
@@ -226,7 +226,7 @@ public class NetworkThreadHelperTest {
         Result refusedPath = new Result();
         helper.commonGet(context, 1, server.url("/file"), "agent", outside, 0, refusedPath);
         await(() -> refusedPath.info != null);
-        assertEquals(495, refusedPath.info.a);
+        assertEquals(495, refusedPath.info.status);
         assertTrue(server.requests.isEmpty());
         assertFalse(new File(outside).exists());
 
@@ -234,7 +234,7 @@ public class NetworkThreadHelperTest {
         Result refusedPort = new Result();
         helper.commonGet(context, 1, server.url("/file"), refusedPort);
         await(() -> refusedPort.info != null);
-        assertEquals(495, refusedPort.info.a);
+        assertEquals(495, refusedPort.info.status);
     }
 
     @Test
