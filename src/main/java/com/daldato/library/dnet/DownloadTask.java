@@ -57,7 +57,7 @@ class DownloadTask extends NetworkTaskImpl implements IDownloadController {
         } catch (HttpStatusException e) {
             taskInfo.status = e.getStatusCode();
         } catch (IOException e) {
-            if (DXBConfig.b) {
+            if (DXBConfig.LOG_ENABLED) {
                 DXBLOG.logE("download failed: " + taskInfo.url, e);
             }
         }

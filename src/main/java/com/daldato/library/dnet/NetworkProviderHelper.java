@@ -141,7 +141,7 @@ class NetworkProviderHelper implements INetworkStroage{
                         String.valueOf(url)
                 });
             } catch (Exception e) {
-                if(DXBConfig.b){
+                if(DXBConfig.LOG_ENABLED){
                     DXBLOG.logE("query contentvalue failed" + e);
                 }
             }finally {
@@ -174,7 +174,7 @@ class NetworkProviderHelper implements INetworkStroage{
                     values.put("nf", cursor.getInt(5));
                 }
             }catch (Exception e){
-                if(DXBConfig.b){
+                if(DXBConfig.LOG_ENABLED){
                     DXBLOG.logE("query contentvalue failed" + e);
                 }
             }finally {
@@ -202,7 +202,7 @@ class NetworkProviderHelper implements INetworkStroage{
                     cursor.close();
                 }
             }catch (Exception e){
-                if(DXBConfig.b){
+                if(DXBConfig.LOG_ENABLED){
                     DXBLOG.logE("getURLKeyList failed" + e);
                 }
             }finally {
@@ -224,7 +224,7 @@ class NetworkProviderHelper implements INetworkStroage{
                 // Zero affected rows counts as failure, the same as an exception.
                 isUpdate = res > 0;
             }catch (Exception e){
-                if(DXBConfig.b){
+                if(DXBConfig.LOG_ENABLED){
                     DXBLOG.logE("update contentvalue failed" + e);
                 }
             }finally {
@@ -239,7 +239,7 @@ class NetworkProviderHelper implements INetworkStroage{
                 database = getWritableDatabase();
                 database.insert(tableName,null,values);
             }catch (Exception e){
-                if(DXBConfig.b){
+                if(DXBConfig.LOG_ENABLED){
                     DXBLOG.logE("insert contentvalue failed" + e);
                 }
             }finally {
@@ -249,7 +249,7 @@ class NetworkProviderHelper implements INetworkStroage{
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            if (DXBConfig.b) {
+            if (DXBConfig.LOG_ENABLED) {
                 DXBLOG.logD("Create db "+ tableName);
             }
             db.execSQL(createSql);
@@ -257,7 +257,7 @@ class NetworkProviderHelper implements INetworkStroage{
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (DXBConfig.b) {
+            if (DXBConfig.LOG_ENABLED) {
                 DXBLOG.logD("AppDatabase onUpgrade from " + oldVersion + " to " + newVersion + ".");
             }
             // Any version change discards the old table and recreates it empty.

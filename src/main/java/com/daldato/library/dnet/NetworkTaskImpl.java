@@ -94,7 +94,7 @@ abstract class NetworkTaskImpl implements Runnable{
                 return 3 * 1000;
             }
             try {
-                if (DXBConfig.c) {
+                if (DXBConfig.DEBUG_LOG_ENABLED) {
                     DXBLOG.logD("Retry-After :" + retryAfter);
                 }
                 int delay = Integer.parseInt(retryAfter);
@@ -109,7 +109,7 @@ abstract class NetworkTaskImpl implements Runnable{
                 }
                 return (delay + random.nextInt(31)) * 1000;
             } catch (NumberFormatException e) {
-                if (DXBConfig.b) {
+                if (DXBConfig.LOG_ENABLED) {
                     DXBLOG.logE(e.getMessage(), e);
                 }
             }
@@ -182,7 +182,7 @@ abstract class NetworkTaskImpl implements Runnable{
                             new InetSocketAddress(proxyHost, proxyPort));
                     return (HttpURLConnection) uri.openConnection(proxy);
                 } catch (IllegalArgumentException e) {
-                    if (DXBConfig.b) {
+                    if (DXBConfig.LOG_ENABLED) {
                         DXBLOG.logE("Unexpected exception: ", e);
                     }
                 }
@@ -281,7 +281,7 @@ abstract class NetworkTaskImpl implements Runnable{
             if ("ETag".equals(header)) { // to be compatible with ETag:XXX
                 if (null == list || list.isEmpty()) {
                     list = map.get("Custom-ETag");
-                    if (DXBConfig.c) {
+                    if (DXBConfig.DEBUG_LOG_ENABLED) {
                         DXBLOG.logD("null ETag, then get Custom-ETag");
                     }
                 }

@@ -46,7 +46,7 @@ class PostTask extends NetworkTaskImpl {
             }
             readBody(conn, body, 0, listener);
         } catch (IOException e) {
-            if (DXBConfig.b) {
+            if (DXBConfig.LOG_ENABLED) {
                 DXBLOG.logE("post failed: " + taskInfo.url, e);
             }
         } finally {

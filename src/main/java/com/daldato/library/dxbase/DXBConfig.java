@@ -1,11 +1,12 @@
 package com.daldato.library.dxbase;
 
 /**
- * Log switches of the base library: b turns error logs on, c turns debug logs on.
+ * Log switches of the base library: LOG_ENABLED turns its logs on, DEBUG_LOG_ENABLED adds the
+ * per-request debug logs.
  */
 public class DXBConfig {
 
-    public static boolean b = true;
+    public static boolean LOG_ENABLED = true;
 
-    public static boolean c = false;
+    public static boolean DEBUG_LOG_ENABLED = false;
 }

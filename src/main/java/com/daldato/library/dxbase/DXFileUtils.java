@@ -14,7 +14,7 @@ public class DXFileUtils {
         try {
             closeable.close();
         } catch (Exception e) {
-            if (DXBConfig.b) {
+            if (DXBConfig.LOG_ENABLED) {
                 DXBLOG.logE("close failed", e);
             }
         }
