@@ -15,8 +15,7 @@ public class SharedPreUtils {
 
 
     private static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences("dl_ad_data", 0);
+        return context.getSharedPreferences("dl_ad_data", Context.MODE_PRIVATE);
     }
 
     private static void putInt(Context context, String key, int value) {
@@ -31,17 +30,17 @@ public class SharedPreUtils {
         SharedPreferencesCompat.apply(editor);
     }
 
-    private static int getInt2(Context context, String key, int def) {
+    private static int getInt(Context context, String key, int def) {
         return getPrefs(context).getInt(key, def);
     }
 
-    private static long getLong2(Context context, String key, long def) {
+    private static long getLong(Context context, String key, long def) {
         return getPrefs(context).getLong(key, def);
     }
 
 
     public static int getDLIsNewUser(Context context) {
-        return getInt2(context, "key_dl_is_new_user", 0);
+        return getInt(context, "key_dl_is_new_user", 0);
     }
 
 
@@ -49,7 +48,7 @@ public class SharedPreUtils {
         // The default is 1 here, and 3 for getDLIsSwitchNoAd, while the other getters default to
         // 0. After an "is_no" section is applied, missing fields read back as 0, not these
         // defaults.
-        return getInt2(context, "key_dl_is_new_no", 1);
+        return getInt(context, "key_dl_is_new_no", 1);
     }
 
 
@@ -57,61 +56,61 @@ public class SharedPreUtils {
      * 获取pid
      */
     public static int getDLIsPid(Context context) {
-        return getInt2(context, "pid_dl_is", 0);
+        return getInt(context, "pid_dl_is", 0);
     }
 
     /**
      * Show counts are not written by setDLConfig; only setDLIsShowNum changes this value.
      */
     public static int getDLIsShowNum(Context context) {
-        return getInt2(context, "key_dl_is_show_num", 0);
+        return getInt(context, "key_dl_is_show_num", 0);
     }
 
 
     public static int getDLIsShowNumNoAd(Context context) {
-        return getInt2(context, "key_dl_is_s_num_no", 0);
+        return getInt(context, "key_dl_is_s_num_no", 0);
     }
 
     /**
      * Wall-clock milliseconds of the last show. 0 means setDLIsShowTime was never called.
      */
     public static long getDLIsShowTime(Context context) {
-        return getLong2(context, "key_dl_is_show_time", 0);
+        return getLong(context, "key_dl_is_show_time", 0);
     }
 
     public static long getDLIsShowTimeNoAd(Context context) {
-        return getLong2(context, "key_dl_is_s_time_no", 0);
+        return getLong(context, "key_dl_is_s_time_no", 0);
     }
 
 
     public static int getDLIsShowTotal(Context context) {
-        return getInt2(context, "key_dl_is_show_total", 0);
+        return getInt(context, "key_dl_is_show_total", 0);
     }
 
     public static int getDLIsShowTotalNoAd(Context context) {
-        return getInt2(context, "key_dl_is_s_total_no", 0);
+        return getInt(context, "key_dl_is_s_total_no", 0);
     }
 
 
     public static int getDLIsSwitch(Context context) {
-        return getInt2(context, "key_dl_is_switch", 0);
+        return getInt(context, "key_dl_is_switch", 0);
     }
 
     public static int getDLIsSwitchNoAd(Context context) {
-        return getInt2(context, "key_dl_is_switch_no", 3);
+        return getInt(context, "key_dl_is_switch_no", 3);
     }
 
     public static int getDLIsTimeInterval(Context context) {
-        return getInt2(context, "key_dl_is_time_interval", 0);
+        return getInt(context, "key_dl_is_time_interval", 0);
     }
 
     public static int getDLIsTimeIntervalNoAd(Context context) {
-        return getInt2(context, "key_dl_is_interval_no", 0);
+        return getInt(context, "key_dl_is_interval_no", 0);
     }
 
 
     public static int getDLVdNewUser(Context context) {
-        return getInt2(context, "key_dl_vd_new_user", 0);
+        return getInt(context, "key_dl_vd_new_user", 0);
     }
 
 
@@ -119,33 +118,33 @@ public class SharedPreUtils {
      * 获取pid
      */
     public static int getDLVdPid(Context context) {
-        return getInt2(context, "pid_dl_vd", 0);
+        return getInt(context, "pid_dl_vd", 0);
     }
 
     public static int getDLVdShowNum(Context context) {
-        return getInt2(context, "key_dl_vd_show_num", 0);
+        return getInt(context, "key_dl_vd_show_num", 0);
     }
 
     /**
      * 0 means setDLVdShowTime was never called.
      */
     public static long getDLVdShowTime(Context context) {
-        return getLong2(context, "key_dl_vd_show_time", 0);
+        return getLong(context, "key_dl_vd_show_time", 0);
     }
 
 
     public static int getDLVdShowTotal(Context context) {
-        return getInt2(context, "key_dl_vd_show_total", 0);
+        return getInt(context, "key_dl_vd_show_total", 0);
     }
 
 
     public static int getDLVdSwitch(Context context) {
-        return getInt2(context, "key_dl_vd_switch", 0);
+        return getInt(context, "key_dl_vd_switch", 0);
     }
 
 
     public static int getDLVdTimeInterval(Context context) {
-        return getInt2(context, "key_dl_vd_time_interval", 0);
+        return getInt(context, "key_dl_vd_time_interval", 0);
     }
 
     /**

@@ -31,14 +31,14 @@ public class NetworkThreadHelper {
     }
 
     private Handler createHandler(String threadName,int threadPriority) {
-        HandlerThread priorityThread = new HandlerThread(threadName);
-        priorityThread.setPriority(threadPriority);
-        priorityThread.start();
-        return new Handler(threadLooper(priorityThread));
+        HandlerThread handlerThread = new HandlerThread(threadName);
+        handlerThread.setPriority(threadPriority);
+        handlerThread.start();
+        return new Handler(threadLooper(handlerThread));
     }
 
-    private Looper threadLooper(HandlerThread priorityThread) {
-        return priorityThread.getLooper();
+    private Looper threadLooper(HandlerThread handlerThread) {
+        return handlerThread.getLooper();
     }
 
     private synchronized void postNormal(NetworkTaskImpl actionTask){

@@ -69,9 +69,9 @@ public class InterstitialCacheManager implements q<AdModel> {
     }
 
     @Override
-    public void onFail(int arg0, String arg1) {
+    public void onFail(int code, String message) {
         loading = false;
-        listener.onError(new AdError(arg0, arg1));
+        listener.onError(new AdError(code, message));
     }
 
     @Override
