@@ -76,7 +76,7 @@ public class DownloadHelper {
         for (byte b : bytes) {
             // Adding 0x100 forces three hex digits, and dropping the first keeps a leading zero:
             // 0x0a becomes "10a", then "0a".
-            String hex = Integer.toString((((int) b) & 0xff) + 0x100, 16).substring(1);
+            String hex = Integer.toString((b & 0xff) + 0x100, 16).substring(1);
             hexString.append(hex);
         }
         return hexString.toString();
@@ -376,7 +376,7 @@ public class DownloadHelper {
         File cachePath = null;
         // The external cache is tried only on API 19 and above while storage is mounted.
         // Otherwise, or if it is not writable, the internal cache is used.
-        if (Build.VERSION.SDK_INT >= 19 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 cachePath = context.getExternalCacheDir();
             } catch (Exception e) {

@@ -167,7 +167,7 @@ abstract class NetworkTaskImpl implements Runnable{
     private HttpURLConnection openUrlConnection(Context context ,String url) throws IOException {
         URL uri = new URL(url);
         if (TextUtils.isEmpty(uri.getHost())) {
-            throw new MalformedURLException("Malformed URL: " + url.toString());
+            throw new MalformedURLException("Malformed URL: " + url);
         }
 
         if (DXBNetworkState.isNeedProxy()) {

@@ -133,11 +133,12 @@ public class InterstitialAdActivity extends Activity {
     protected void setFullScreen() {
         // Versions below 19 hide the navigation bar until the next touch; 19 and above use
         // immersive mode so the navigation bar stays hidden.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -163,17 +164,17 @@ public class InterstitialAdActivity extends Activity {
         context = this;
 
         View rootLayout = findViewById(R.id.rl_parent);
-        bgImage = (ImageView) findViewById(R.id.iv_is_bg);
-        final ImageView closeImage = (ImageView) findViewById(R.id.iv_close);
-        final ImageView adImage = (ImageView) findViewById(R.id.iv_ad);
+        bgImage = findViewById(R.id.iv_is_bg);
+        final ImageView closeImage = findViewById(R.id.iv_close);
+        final ImageView adImage = findViewById(R.id.iv_ad);
 
-        actionImage = (ImageView) findViewById(R.id.iv_is_action);
+        actionImage = findViewById(R.id.iv_is_action);
 
         controler = InterstitialControler.getInstance();
 
         // A null extra means no ad to show; the error is reported and the screen closes before any
         // view is wired up.
-        adData = (AdData) getIntent().getParcelableExtra("ad_data");
+        adData = getIntent().getParcelableExtra("ad_data");
         if (adData == null) {
             controler.internalListener.onError(AdError.INTERNAL_ERROR);
 
